@@ -1,5 +1,7 @@
 package com.caldatia;
 
+import com.caldatia.util.JSONUtil;
+
 import org.json.JSONObject;
 
 public class FPProject {
@@ -18,7 +20,7 @@ public class FPProject {
         mCanEdit = editAllowed;
 
         String preview3D = data.optString("thumbnail_3d", null);
-        String preview2D = data.optString("thumbnail", null);
+        String preview2D = JSONUtil.optString(data, "thumbnail");
         // The preview is 3D only when thumbnail_3d is present and not JSON null. Otherwise the 2D
         // thumbnail is used, which may itself be null.
         mPreviewIs3d = !data.isNull("thumbnail_3d");

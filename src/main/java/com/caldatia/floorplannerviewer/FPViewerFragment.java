@@ -308,6 +308,14 @@ public class FPViewerFragment extends Fragment {
     }
 
     /**
+     * Register a callback to be invoked when a project has been loaded and when a view has been
+     * prepared.
+     */
+    public void setProjectLoadedHandler(ProjectLoadedHandler handler) {
+        mExternalProjectLoadedHandler = handler;
+    }
+
+    /**
      * Calls the dispatcher with the given error.
      */
     private void reportError(ErrorType type, Exception exception) {

@@ -1,0 +1,186 @@
+package com.caldatia.floorplanfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.caldatia.FPContext;
+import com.caldatia.floorplannerviewer.FPViewerFragment;
+import com.caldatia.floorplannerviewer.renderer.RendererSurfaceView;
+import com.jess.ui.TwoWayGridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2, opening a project in DesignViewerActivity, and the viewer's controls it offers. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+    // The stand-in's project 101 (first of Homes): ground floor with designs 5001 and 5002, first
+    // floor with 5003.
+    private DesignViewerActivity mViewer;
+    private FPViewerFragment mFragment;
+    private WebView mWeb;
+    private RendererSurfaceView mSurface;
+
+    @Before
+    public void start() {
+        FPContext.getSharedContext(RuntimeEnvironment.getApplication()).logout();
+    }
+
+    private void open(Intent intent) {
+        mViewer = Robolectric.buildActivity(DesignViewerActivity.class, intent).setup().get();
+        mFragment = (FPViewerFragment) mViewer.getSupportFragmentManager().findFragmentById(R.id.viewer);
+        ViewGroup root = (ViewGroup) mFragment.getView();
+        mWeb = (WebView) root.getChildAt(0);
+        mSurface = (RendererSurfaceView) root.getChildAt(1);
+    }
+
+    private void open(int projectId) {
+        open(new Intent(RuntimeEnvironment.getApplication(), DesignViewerActivity.class)
+                .setData(Uri.parse("caldatia://project/" + projectId)));
+    }
+
+    /** The page finishes loading, then (once the FML is downloaded) it is given the project. */
+    private void pageLoads() {
+        shadowOf(mWeb).getWebViewClient().onPageFinished(mWeb, shadowOf(mWeb).getLastLoadedUrl());
+        Idle.until(() -> shadowOf(mWeb).getLastEvaluatedJavascript() != null);
+        assertTrue(shadowOf(mWeb).getLastEvaluatedJavascript().startsWith("fpViewerAndroid.loadProject("));
+    }
+
+    private void signal(String url) {
+        shadowOf(mWeb).getWebViewClient().shouldOverrideUrlLoading(mWeb, url);
+        Idle.until(() -> true);
+    }
+
+    private void assertShown(int designId, float centreX) {
+        assertEquals("javascript:fpViewerAndroid.loadDesign(" + designId + ")", shadowOf(mWeb).getLastLoadedUrl());
+        assertEquals(centreX, mSurface.mRenderer.getCenter()[0], 0.001);
+    }
+
+    private Menu menu() {
+        Idle.until(() -> true);
+        return shadowOf(mViewer).getOptionsMenu();
+    }
+
+    private void click(int itemId) {
+        assertTrue(menu().performIdentifierAction(itemId, 0));
+    }
+
+    private void openLoaded() {
+        open(101);
+        pageLoads();
+        signal("about:projectLoaded");
+    }
+
+    @Test
+    public void tappingAHomeOpensItInTheViewer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Homes", main.getTitle().toString());
+        TwoWayGridView grid = main.findViewById(R.id.list_projects);
+        Idle.until(() -> grid.getAdapter().getCount() > 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(DesignViewerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("caldatia://project/101", started.getDataString());
+
+        open(started);
+        assertEquals("file:///android_asset/com.caldatia.floorplannerviewer/main.htm", shadowOf(mWeb).getLastLoadedUrl());
+        pageLoads();
+        assertTrue(shadowOf(mWeb).getLastEvaluatedJavascript().contains("Ground floor"));
+        signal("about:projectLoaded");
+        assertShown(5001, 4.5f);
+    }
+
+    @Test
+    public void reportsAFailedDownloadAndAnUnreadableProject() {
+        open(99999);
+        shadowOf(mWeb).getWebViewClient().onPageFinished(mWeb, shadowOf(mWeb).getLastLoadedUrl());
+        Idle.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(mViewer.getString(R.string.viewer_error_download), ShadowToast.getTextOfLatestToast());
+
+        open(101);
+        pageLoads();
+        signal("about:projectLoadFailed");
+        assertEquals(mViewer.getString(R.string.viewer_error_loading), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(mWeb).getLastLoadedUrl().contains("loadDesign"));
+    }
+
+    @Test
+    public void switchesViewAndCameraMode() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        openLoaded();
+        assertEquals("3D", menu().findItem(R.id.action_view_mode).getTitle().toString());
+        assertFalse(menu().findItem(R.id.action_camera_walkthrough).isVisible());
+
+        click(R.id.action_view_mode);
+        assertEquals(View.VISIBLE, mSurface.getVisibility());
+        assertEquals(View.GONE, mWeb.getVisibility());
+        assertEquals("2D", menu().findItem(R.id.action_view_mode).getTitle().toString());
+        assertTrue(menu().findItem(R.id.action_camera_overview).isChecked());
+
+        click(R.id.action_camera_walkthrough);
+        assertTrue(menu().findItem(R.id.action_camera_walkthrough).isChecked());
+        // In Walkthrough the rotation sensor turns the camera.
+        mSurface.mRenderer.onDrawFrame(null);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(rotation).setValues(new float[] {0, 0, 0.5f, 0.866f}).build());
+        assertTrue(mSurface.mRenderer.needsRender());
+
+        click(R.id.action_camera_overview);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        click(R.id.action_view_mode);
+        assertEquals(View.VISIBLE, mWeb.getVisibility());
+        assertEquals("3D", menu().findItem(R.id.action_view_mode).getTitle().toString());
+    }
+
+    @Test
+    public void togglesSketchWhereSupported() {
+        openLoaded();
+        click(R.id.action_view_mode);
+        assertFalse(menu().findItem(R.id.action_render_sketch).isVisible());
+
+        ConfigurationInfo gles3 = new ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        shadowOf((ActivityManager) mViewer.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
+        mViewer.invalidateOptionsMenu();
+        assertTrue(menu().findItem(R.id.action_render_sketch).isVisible());
+        click(R.id.action_render_sketch);
+        assertEquals(FPViewerFragment.RenderStyle.Sketch, mFragment.get3DRenderStyle());
+        assertTrue(menu().findItem(R.id.action_render_sketch).isChecked());
+        click(R.id.action_render_sketch);
+        assertEquals(FPViewerFragment.RenderStyle.Textured, mFragment.get3DRenderStyle());
+    }
+
+    @Test
+    public void loadsAnotherFloorsDesign() {
+        openLoaded();
+        Menu floors = menu().findItem(R.id.action_floors).getSubMenu();
+        assertEquals(2, floors.size());
+        assertEquals("First floor", floors.getItem(1).getTitle().toString());
+        assertTrue(floors.performIdentifierAction(floors.getItem(1).getItemId(), 0));
+        Idle.until(() -> true);
+        assertShown(5003, 3.75f);
+    }
+}
