@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 2, opening a project in DesignViewerActivity, and the viewer's controls it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
-    // The stand-in's project 101 (first of Homes): ground floor with designs 5001 and 5002, first
-    // floor with 5003.
     private DesignViewerActivity mViewer;
     private FPViewerFragment mFragment;
     private WebView mWeb;
@@ -86,6 +84,8 @@ public class ViewerTest {
         assertTrue(menu().performIdentifierAction(itemId, 0));
     }
 
+    // The stand-in's project 101 (first of Homes): ground floor with designs 5001 and 5002, first
+    // floor with 5003.
     private void openLoaded() {
         open(101);
         pageLoads();
