@@ -137,13 +137,6 @@ public final class ApiServer {
         server = https;
     }
 
-    /** Runs the server until the process is stopped, for trying it by hand. */
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Serving " + BASE_URL + " on 127.0.0.1:" + PORT);
-        Thread.currentThread().join();
-    }
-
     private static Thread daemon(Runnable task, String name) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
