@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.caldatia.floorplanfinder.Idle;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -39,15 +38,12 @@ public class FPContextTest {
     }
 
     /** Runs the main looper until the callback has set the box. */
-    private static <T> T await(AtomicReference<T> box) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; box.get() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static <T> T await(AtomicReference<T> box) {
+        Idle.until(() -> box.get() != null);
         return box.get();
     }
 
-    private boolean login(String email, String password) throws InterruptedException {
+    private boolean login(String email, String password) {
         AtomicReference<Boolean> result = new AtomicReference<>();
         mContext.login(email, password, result::set);
         return await(result);

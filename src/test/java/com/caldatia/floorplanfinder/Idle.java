@@ -11,8 +11,8 @@ import java.util.function.BooleanSupplier;
  * Runs the main looper until a condition holds, so AsyncTask and OkHttp results that post back to
  * the main thread (from the API stand-in's real answers) get delivered.
  */
-final class Idle {
-    static void until(BooleanSupplier condition) {
+public final class Idle {
+    public static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline)
