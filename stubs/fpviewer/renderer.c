@@ -24,13 +24,10 @@
 #define FIT_MARGIN 1.2
 #define DEG2RAD 0.017453292519943295
 
-enum { CAM_OVERVIEW = 1, CAM_WALKTHROUGH = 2 };
-
 /* Common head of both camera controllers. Live controllers are kept in a list, and a renderer
  * refers to its controller by serial number, so a controller finalized before its renderer is
  * simply no longer found. */
 typedef struct cam {
-    int kind;
     unsigned changes; /* bumped on every change of state */
     jlong serial;
     struct cam *next;
@@ -40,7 +37,6 @@ typedef struct { cam h; float dist, tilt, rot, offx, offz; } overview;
 typedef struct { cam h; float m[16]; float yaw; int devrot; float x, z; } walkthrough;
 
 typedef struct {
-    jobject downloader;   /* global ref, or NULL */
     int surface, width, height;
     int dirty;
     int style;
@@ -48,7 +44,6 @@ typedef struct {
     jint *grad; int ngrad; int dark;
     float pickx, picky; int npicks;
     jlong cam_serial;     /* current controller, 0: none */
-    int cam_kind;         /* CAM_OVERVIEW, CAM_WALKTHROUGH or 0 */
     unsigned cam_seen;    /* its change count at the last render */
 } renderer;
 
@@ -66,9 +61,8 @@ static jlong g_serial;
 /* Runs the statements under the shared lock. */
 #define LOCKED(...) do { fp_lock(env); __VA_ARGS__; fp_unlock(env); } while (0)
 
-static jlong cam_add(JNIEnv *env, cam *c, int kind) {
+static jlong cam_add(JNIEnv *env, cam *c) {
     if (!c) return 0;
-    c->kind = kind;
     LOCKED(c->serial = ++g_serial; c->next = g_cams; g_cams = c);
     return (jlong)(intptr_t)c;
 }
@@ -104,14 +98,12 @@ JNIEXPORT jlong JNICALL R_FN(alloc)(JNIEnv *env, jobject self, jobject dl) {
     renderer *r = calloc(1, sizeof *r);
     if (!r) return 0;
     r->dirty = 1;
-    if (dl) r->downloader = (*env)->NewGlobalRef(env, dl);
     return (jlong)(intptr_t)r;
 }
 
 JNIEXPORT void JNICALL R_FN(delete)(JNIEnv *env, jobject self, jlong ptr) {
     R_SELF;
     if (!r) return;
-    if (r->downloader) (*env)->DeleteGlobalRef(env, r->downloader);
     fp_design_free(r->design);
     free(r->grad);
     free(r);
@@ -144,7 +136,7 @@ JNIEXPORT void JNICALL R_FN(setCameraController)(JNIEnv *env, jobject self, jlon
     R_SELF;
     jlong cptr = fp_ptr_field(env, ctrl); /* 0 for null or an object without a ptr field */
     LOCKED(cam *c = cptr ? cam_find(cptr, 0) : NULL;
-           r->cam_serial = c ? c->serial : 0; r->cam_kind = c ? c->kind : 0;
+           r->cam_serial = c ? c->serial : 0;
            r->cam_seen = c ? c->changes : 0; r->dirty = 1);
 }
 
@@ -202,7 +194,7 @@ JNIEXPORT jfloatArray JNICALL R_FN(getCenter)(JNIEnv *env, jobject self, jlong p
 JNIEXPORT jlong JNICALL O_FN(alloc)(JNIEnv *env, jobject self) {
     overview *o = calloc(1, sizeof *o);
     if (o) { o->dist = DIST_DEFAULT; o->tilt = TILT_DEFAULT; }
-    return cam_add(env, o ? &o->h : NULL, CAM_OVERVIEW);
+    return cam_add(env, o ? &o->h : NULL);
 }
 
 JNIEXPORT void JNICALL O_FN(delete)(JNIEnv *env, jobject self, jlong ptr) { cam_remove(env, ptr); }
@@ -255,7 +247,7 @@ JNIEXPORT void JNICALL O_FN(fitFloorplan)(JNIEnv *env, jobject self, jlong ptr, 
 JNIEXPORT jlong JNICALL W_FN(alloc)(JNIEnv *env, jobject self) {
     walkthrough *w = calloc(1, sizeof *w);
     if (w) w->m[0] = w->m[5] = w->m[10] = w->m[15] = 1.0f; /* identity: yaw 0 */
-    return cam_add(env, w ? &w->h : NULL, CAM_WALKTHROUGH);
+    return cam_add(env, w ? &w->h : NULL);
 }
 
 JNIEXPORT void JNICALL W_FN(delete)(JNIEnv *env, jobject self, jlong ptr) { cam_remove(env, ptr); }

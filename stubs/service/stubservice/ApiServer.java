@@ -44,8 +44,7 @@ public final class ApiServer {
     /** A short-term token answers this many requests; the next one gets 401. */
     public static final int SHORT_TERM_TOKEN_USES = 3;
     public static final int DEFAULT_PER_PAGE = 10;
-    public static final String TAG_HOMES = "24053", TAG_OFFICES = "24148", TAG_VENUES = "30241",
-            TAG_OTHER = "24985";
+    public static final String TAG_HOMES = "24053", TAG_OFFICES = "24148", TAG_VENUES = "30241";
     public static final String DEMO_EMAIL = "demo@service.example", DEMO_PASSWORD = "demo-password";
 
     private static final Pattern THUMBNAIL = Pattern.compile("/thumbnails/(\\d{1,9})(-3d)?\\.png");
@@ -243,31 +242,22 @@ public final class ApiServer {
             throws Exception {
         Matcher m;
         if (path.equals("/api/v2/projects/search.json")) {
-            allow(method, "GET");
             return search(query);
         } else if ((m = THUMBNAIL.matcher(path)).matches()) {
-            allow(method, "GET");
             return thumbnail(Integer.parseInt(m.group(1)), m.group(2) != null);
         } else if (path.equals("/users.json")) {
-            allow(method, "POST");
             return createUser(parseJson(body));
         } else if (path.equals("/auth/login.json")) {
-            allow(method, "POST");
             return login(parseJson(body));
         } else if (path.equals("/api/v2/tokens/short_term_token.json")) {
-            allow(method, "POST");
             return shortTermToken(parseJson(body));
         } else if (path.equals("/api/v2/projects.json")) {
-            allow(method, "POST");
             return createProject(query, parseJson(body));
         } else if (path.equals("/api/v2/tokens.json")) {
-            allow(method, "POST");
             return editorToken(query, parseJson(body));
         } else if ((m = EDITOR.matcher(path)).matches()) {
-            allow(method, "GET");
             return editor(Integer.parseInt(m.group(1)), query.get("token"));
         } else if ((m = FML.matcher(path)).matches()) {
-            allow(method, "GET");
             return fml(Integer.parseInt(m.group(1)));
         }
         throw new HttpError(404, "not found: " + path);
@@ -275,8 +265,8 @@ public final class ApiServer {
 
     /** 1. Public projects by tag (all=true) or the token user's own projects, one page. */
     private static Reply search(Map<String, String> query) throws JSONException {
-        int perPage = positiveInt(query, "per_page", DEFAULT_PER_PAGE);
-        int page = positiveInt(query, "page", 1);
+        int perPage = Integer.parseInt(query.getOrDefault("per_page", "" + DEFAULT_PER_PAGE));
+        int page = Integer.parseInt(query.getOrDefault("page", "1"));
         boolean all = "true".equals(query.get("all"));
         boolean with3d = "true".equals(query.get("thumbnail_3d"));
         String tags = blankToNull(query.get("tags"));
@@ -397,12 +387,7 @@ public final class ApiServer {
             throws JSONException {
         synchronized (LOCK) {
             User user = useShortTermToken(query.get("token"));
-            Object objectId = body.opt("object_id");
-            int id = -1;
-            if (objectId instanceof Number number)
-                id = number.intValue();
-            else if (objectId instanceof String text && text.matches("\\d{1,9}"))
-                id = Integer.parseInt(text);
+            int id = body.opt("object_id") instanceof Number number ? number.intValue() : -1;
             Project project = projects.get(id);
             if (!"project".equals(string(body, "object")) || !"manage".equals(string(body, "authorize"))
                     || project == null || project.owner != user)
@@ -492,16 +477,12 @@ public final class ApiServer {
         Map<String, String> query = new HashMap<>();
         if (rawQuery == null)
             return query;
-        try {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (!pair.isEmpty())
-                    query.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq),
-                            StandardCharsets.UTF_8), eq < 0 ? ""
-                            : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        } catch (IllegalArgumentException e) {
-            throw new HttpError(400, "malformed query string");
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (!pair.isEmpty())
+                query.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq),
+                        StandardCharsets.UTF_8), eq < 0 ? ""
+                        : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return query;
     }
@@ -512,20 +493,6 @@ public final class ApiServer {
         } catch (JSONException e) {
             throw new HttpError(400, "the body is not a JSON object");
         }
-    }
-
-    private static int positiveInt(Map<String, String> query, String key, int fallback) {
-        String value = query.get(key);
-        if (value == null || value.isEmpty())
-            return fallback;
-        if (!value.matches("\\d{1,9}") || Integer.parseInt(value) < 1)
-            throw new HttpError(400, key + " must be a positive number");
-        return Integer.parseInt(value);
-    }
-
-    private static void allow(String method, String allowed) {
-        if (!method.equals(allowed))
-            throw new HttpError(405, method + " not allowed here, use " + allowed);
     }
 
     /** A string member, or null when it is missing, JSON null or not a string. */

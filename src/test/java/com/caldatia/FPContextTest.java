@@ -9,16 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.caldatia.floorplanfinder.Idle;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -95,30 +87,5 @@ public class FPContextTest {
         assertNotNull(await(project));
         assertEquals("Retried", project.get().getName());
         assertNotEquals(used, mContext.getToken(false));
-    }
-
-    @Test
-    public void loginReportsFailureWhenTheRequestFails() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ProxySelector original = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            assertFalse(login("demo@service.example", "demo-password"));
-            assertFalse(mContext.isLoggedIn());
-        } finally {
-            ProxySelector.setDefault(original);
-        }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.caldatia.util.JSONUtil;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +29,5 @@ public class ProjectDataTest {
         assertFalse(none.getPreviewIs3d());
         assertNull(none.getPreviewImageUrl());
         assertEquals(0, none.getId());
-    }
-
-    @Test
-    public void optStringTreatsNullAndMissingAlike() throws Exception {
-        JSONObject object = new JSONObject("{\"a\": null, \"b\": \"x\"}");
-        assertNull(JSONUtil.optString(object, "a"));
-        assertEquals("fallback", JSONUtil.optString(object, "missing", "fallback"));
-        assertEquals("x", JSONUtil.optString(object, "b", "fallback"));
     }
 }

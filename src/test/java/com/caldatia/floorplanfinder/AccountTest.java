@@ -76,6 +76,7 @@ public class AccountTest {
         assertTrue(mDrawer.findItem(R.id.category_myprojects).isChecked());
         assertEquals("My projects", mMain.getTitle().toString());
         assertEquals("Log out", mDrawer.findItem(R.id.menu_account).getTitle().toString());
+        assertFalse(mDrawer.findItem(R.id.menu_create_account).isVisible());
     }
 
     @Test
@@ -146,6 +147,7 @@ public class AccountTest {
         assertTrue(mDrawer.findItem(R.id.category_homes).isChecked());
         assertEquals("Homes", mMain.getTitle().toString());
         assertEquals("Log in", mDrawer.findItem(R.id.menu_account).getTitle().toString());
+        assertTrue(mDrawer.findItem(R.id.menu_create_account).isVisible());
     }
 
     @Test

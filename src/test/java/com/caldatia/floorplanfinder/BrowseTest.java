@@ -2,10 +2,11 @@ package com.caldatia.floorplanfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.caldatia.FPContext;
@@ -14,9 +15,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.jess.ui.TwoWayGridView;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 1: browsing a category's public projects in the grid, page by page. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,8 @@ public class BrowseTest {
         // The first page, then the loading cell.
         assertEquals(11, adapter().getCount());
         assertEquals(1, adapter().getItemViewType(10));
+        // Job 9: a public project of another user has no edit button.
+        assertEquals(View.GONE, adapter().getView(0, null, mGrid).findViewById(R.id.project_edit).getVisibility());
 
         // Scrolling to the loading cell loads the next page, until a short page ends the paging.
         for (int pages = 1; lastCellType() == 1; pages++) {
@@ -90,19 +96,28 @@ public class BrowseTest {
         Idle.until(() -> lastCellType() != 1);
         assertEquals(1, adapter().getCount());
         assertEquals(3, adapter().getItemViewType(0));
-        assertNotNull(adapter().getView(0, null, mGrid).findViewById(R.id.empty_result_create));
+
+        // Job 8: the empty cell's button asks for a new project (request 2).
+        adapter().getView(0, null, mGrid).findViewById(R.id.empty_result_create).performClick();
+        IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(CreateProjectActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(2, request.requestCode);
     }
 
     @Test
-    public void failedLoadShowsTheErrorCellAndTryAgainReloads() {
+    public void failedLoadShowsTheErrorCellAndTryAgainReloads() throws IOException {
         ProxySelector proxies = ProxySelector.getDefault();
-        // Every connection goes through a "proxy" that is the TLS server itself, which cannot
-        // answer a plain CONNECT, so the load fails as a broken network would.
+        // Every connection goes through a "proxy" on a local port where nothing listens, so it is
+        // refused at once, as on a broken network.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 return Collections.singletonList(
-                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress("service.example", 443)));
+                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort)));
             }
 
             @Override

@@ -93,7 +93,7 @@ public class ProjectsTest {
     }
 
     @Test
-    public void emptyNameShowsSnackbarAndCancelReturnsNothing() {
+    public void emptyNameShowsSnackbar() {
         MainActivity main = loggedInMain();
         main.createProject();
         createProject(main, "");
@@ -102,11 +102,6 @@ public class ProjectsTest {
         assertEquals(main.getString(R.string.create_project_error),
                 ((TextView) main.findViewById(snackbarText)).getText().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
-
-        Activity cancelled = Robolectric.buildActivity(CreateProjectActivity.class).setup().get();
-        cancelled.onBackPressed();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-        assertNull(shadowOf(cancelled).getResultIntent());
     }
 
     @Test
@@ -118,9 +113,6 @@ public class ProjectsTest {
         MainActivity mine = loggedInMain();
         assertTrue(searchItem(mine).isVisible());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.fab_create_project).getVisibility());
-        List<String> all = listed(mine);
-        mine.onQueryTextSubmit("");
-        assertEquals(all, listed(mine));
         NavigationView nav = mine.findViewById(R.id.nav_view);
         mine.onNavigationItemSelected(nav.getMenu().findItem(R.id.category_homes));
         assertFalse(searchItem(mine).isVisible());

@@ -156,7 +156,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void togglesSketchWhereSupported() {
+    public void togglesSketchWhereSupportedAndSetsTheGradient() {
         openLoaded();
         click(R.id.action_view_mode);
         assertFalse(menu().findItem(R.id.action_render_sketch).isVisible());
@@ -171,6 +171,12 @@ public class ViewerTest {
         assertTrue(menu().findItem(R.id.action_render_sketch).isChecked());
         click(R.id.action_render_sketch);
         assertEquals(FPViewerFragment.RenderStyle.Textured, mFragment.get3DRenderStyle());
+
+        // A new background gradient needs a new frame.
+        mSurface.mRenderer.onDrawFrame(null);
+        assertFalse(mSurface.mRenderer.needsRender());
+        mFragment.setBackgroundGradient3D(new int[] {0xff202040, 0xff8080c0});
+        assertTrue(mSurface.mRenderer.needsRender());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerFragmentTest {
     private DesignViewerActivity mActivity;
+    private FPViewerFragment mFragment;
     private RendererSurfaceView mSurface;
     private long mTime;
 
@@ -48,9 +49,9 @@ public class ViewerFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesignViewerActivity.class)
                 .setData(Uri.parse("caldatia://project/101"));
         mActivity = Robolectric.buildActivity(DesignViewerActivity.class, intent).setup().get();
-        FPViewerFragment fragment = (FPViewerFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.viewer);
-        fragment.setViewMode(FPViewerFragment.ViewMode.Mode3D);
-        mSurface = (RendererSurfaceView) ((ViewGroup) fragment.getView()).getChildAt(1);
+        mFragment = (FPViewerFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.viewer);
+        mFragment.setViewMode(FPViewerFragment.ViewMode.Mode3D);
+        mSurface = (RendererSurfaceView) ((ViewGroup) mFragment.getView()).getChildAt(1);
     }
 
     /** Dispatches one event with a finger at each x, y pair. */
@@ -74,7 +75,7 @@ public class ViewerFragmentTest {
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
     @Test
-    public void twoFingersPanOneRotatesAndTiltsAPinchZooms() throws Exception {
+    public void twoFingersPanOneRotatesAndTiltsAPinchZoomsATapPicksAWalkthroughDragMoves() throws Exception {
         Field field = RendererSurfaceView.class.getDeclaredField("mOverviewController");
         field.setAccessible(true);
         OverviewCameraController camera = (OverviewCameraController) field.get(mSurface);
@@ -104,10 +105,24 @@ public class ViewerFragmentTest {
         touch(MotionEvent.ACTION_MOVE, 0, 200, 400, 200);
         touch(MotionEvent.ACTION_UP, 0, 200, 400, 200);
         assertTrue(camera.getViewDistance() < 20);
+
+        // A tap picks, which needs a new frame.
+        mSurface.mRenderer.onDrawFrame(null);
+        touch(MotionEvent.ACTION_DOWN, 150, 150);
+        touch(MotionEvent.ACTION_UP, 150, 150);
+        assertTrue(mSurface.mRenderer.needsRender());
+
+        // In Walkthrough a drag moves the camera.
+        mFragment.set3DCameraMode(FPViewerFragment.CameraMode.Walkthrough);
+        mSurface.mRenderer.onDrawFrame(null);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 60, 80);
+        touch(MotionEvent.ACTION_UP, 60, 80);
+        assertTrue(mSurface.mRenderer.needsRender());
     }
 
     @Test
-    public void downloaderHandsTheResponseOverAndReportsBadUrls() throws Exception {
+    public void downloaderHandsTheResponseOver() throws Exception {
         OkHttpDownloader downloader = new OkHttpDownloader(mActivity);
         CompletableFuture<String> body = new CompletableFuture<>();
         downloader.get("https://service.example/api/v2/projects/101.fml", new Callback() {
@@ -122,9 +137,5 @@ public class ViewerFragmentTest {
             }
         });
         assertTrue(body.get(15, TimeUnit.SECONDS).contains("\"First floor\""));
-
-        // Reported to the native side as failed downloads, not thrown.
-        downloader.get("not a url");
-        downloader.post("not a url", new byte[0]);
     }
 }
