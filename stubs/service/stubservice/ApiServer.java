@@ -66,7 +66,11 @@ public final class ApiServer {
     private record User(int id, String email, String password) {}
     private record Design(int id, String name, int width, int depth, int rooms) {}
     private record Floor(int id, String name, List<Design> designs) {}
-    private record Reply(int status, String type, byte[] body) {}
+    private record Reply(int status, String type, byte[] body, String location) {
+        Reply(int status, String type, byte[] body) {
+            this(status, type, body, null);
+        }
+    }
 
     private static final class Project {
         int id;
@@ -228,6 +232,8 @@ public final class ApiServer {
                 reply = error(500, "internal error: " + e);
             }
             exchange.getResponseHeaders().set("Content-Type", reply.type());
+            if (reply.location() != null)
+                exchange.getResponseHeaders().set("Location", reply.location());
             exchange.sendResponseHeaders(reply.status(),
                     reply.body().length == 0 ? -1 : reply.body().length);
             exchange.getResponseBody().write(reply.body());
@@ -249,6 +255,8 @@ public final class ApiServer {
             return createUser(parseJson(body));
         } else if (path.equals("/auth/login.json")) {
             return login(parseJson(body));
+        } else if (path.equals("/auth/login")) {
+            return loginPage(method, parseQuery(new String(body, StandardCharsets.UTF_8)));
         } else if (path.equals("/api/v2/tokens/short_term_token.json")) {
             return shortTermToken(parseJson(body));
         } else if (path.equals("/api/v2/projects.json")) {
@@ -342,15 +350,29 @@ public final class ApiServer {
 
     /** 4. A long-term token for the right e-mail address and password. */
     private static Reply login(JSONObject body) throws JSONException {
-        String email = string(body, "email");
-        synchronized (LOCK) {
-            User user = email == null ? null : usersByEmail.get(lower(email.trim()));
-            if (user == null || !user.password().equals(string(body, "password")))
-                throw new HttpError(401, "wrong e-mail address or password");
-            String token = newToken();
-            longTermTokens.put(token, user);
-            return json(200, new JSONObject().put("long_term_token", token));
-        }
+        String token = longTermToken(string(body, "email"), string(body, "password"));
+        if (token == null)
+            throw new HttpError(401, "wrong e-mail address or password");
+        return json(200, new JSONObject().put("long_term_token", token));
+    }
+
+    /**
+     * 4b. The login page in the browser: a form that posts here; the right e-mail address and
+     * password redirect to the app with a new long-term token.
+     */
+    private static Reply loginPage(String method, Map<String, String> form) {
+        boolean posted = method.equals("POST");
+        String token = posted ? longTermToken(form.get("email"), form.get("password")) : null;
+        if (token != null)
+            return new Reply(302, "text/plain", new byte[0], "caldatia://login?token=" + token);
+        String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Log in</title>"
+                + "</head>\n<body><form method=\"post\" action=\"/auth/login\">\n"
+                + (posted ? "<p>Wrong e-mail address or password.</p>\n" : "")
+                + "<p><input name=\"email\" type=\"email\" placeholder=\"E-mail\"></p>\n"
+                + "<p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>\n"
+                + "<p><button type=\"submit\">Log in</button></p></form></body></html>\n";
+        return new Reply(posted ? 401 : 200, "text/html; charset=utf-8",
+                page.getBytes(StandardCharsets.UTF_8));
     }
 
     /** 5. A short-term token, good for SHORT_TERM_TOKEN_USES requests, from a long-term one. */
@@ -451,6 +473,18 @@ public final class ApiServer {
 
     private static JSONArray wall(int x1, int y1, int x2, int y2) {
         return new JSONArray().put(x1).put(y1).put(x2).put(y2);
+    }
+
+    /** A new long-term token for the right e-mail address and password, else null. */
+    private static String longTermToken(String email, String password) {
+        synchronized (LOCK) {
+            User user = email == null ? null : usersByEmail.get(lower(email.trim()));
+            if (user == null || !user.password().equals(password))
+                return null;
+            String token = newToken();
+            longTermTokens.put(token, user);
+            return token;
+        }
     }
 
     /** The user of a short-term token, counting one use; 401 for an unknown or used-up token. */

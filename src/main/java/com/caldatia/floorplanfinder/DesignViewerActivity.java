@@ -37,16 +37,15 @@ public class DesignViewerActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_design_viewer);
 
-        // The fragment retains itself, so after a configuration change it still holds the project.
         mViewer = (FPViewerFragment)getSupportFragmentManager().findFragmentById(R.id.viewer);
         if (mViewer == null) {
             mViewer = new FPViewerFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.viewer, mViewer).commit();
-            String projectId = getIntent().getData().getLastPathSegment();
-            mViewer.loadProject("https://service.example/api/v2/projects/" + projectId + ".fml");
-        } else {
-            mViewer.getFloors(floors -> mFloors = floors);
         }
+        // Also for a found fragment: after a configuration change the retained fragment has built a
+        // new 2D page, and one restored after the process ended has no project.
+        String projectId = getIntent().getData().getLastPathSegment();
+        mViewer.loadProject("https://service.example/api/v2/projects/" + projectId + ".fml");
         mViewer.setOnErrorListener(this);
         mViewer.setProjectLoadedHandler(this);
     }

@@ -1,6 +1,7 @@
 package com.caldatia.floorplanfinder;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -10,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.caldatia.FPContext;
 
 /**
- * Logs in with e-mail and password, or with the token of the login page's redirect (handed on by
- * LoginResultActivity). Opened while logged in, it logs out. Every change returns RESULT_OK.
+ * Logs in with e-mail and password, or on the service's login page in the browser, with the token
+ * of that page's redirect (handed on by LoginResultActivity). Opened while logged in, it logs out. Every change returns RESULT_OK.
  */
 public class LoginActivity extends AppCompatActivity
 {
@@ -41,6 +42,9 @@ public class LoginActivity extends AppCompatActivity
         mEmailView = (EditText)findViewById(R.id.email);
         mPasswordView = (EditText)findViewById(R.id.password);
         findViewById(R.id.button_login).setOnClickListener(view -> login());
+        // This activity stays open under the browser until the page's redirect brings it back.
+        findViewById(R.id.button_login_website).setOnClickListener(view -> startActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/auth/login"))));
     }
 
     @Override

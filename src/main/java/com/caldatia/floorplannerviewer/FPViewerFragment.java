@@ -206,6 +206,14 @@ public class FPViewerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The page goes with the view. A retained fragment builds a new one after a configuration
+        // change, and loadProject waits for that page.
+        mInitialized = false;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         mRendererView.onPause();

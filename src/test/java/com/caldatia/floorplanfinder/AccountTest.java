@@ -18,8 +18,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,9 +105,25 @@ public class AccountTest {
         IntentForResult started = started(1);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
 
-        // The browser opens the redirect; the manifest gives it to LoginResultActivity.
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("caldatia://login?token=" + longTermToken()))
+        // The button opens the service's login page in the browser.
+        login.get().findViewById(R.id.button_login_website).performClick();
+        Intent browser = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://service.example/auth/login", browser.getDataString());
+
+        // The browser posts the page's form, and follows the redirect to the app.
+        HttpURLConnection form = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        assertTrue(HttpUtil.getConnectionBody(form).contains("name=\"password\""));
+        HttpURLConnection post = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(("email=" + URLEncoder.encode(DEMO, "UTF-8") + "&password=" + PASSWORD).getBytes());
+        assertEquals(302, post.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(post.getHeaderField("Location")))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
+
+        // The manifest gives the redirect to LoginResultActivity.
         assertEquals(LoginResultActivity.class.getName(),
                 mMain.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
         LoginResultActivity result = Robolectric.buildActivity(LoginResultActivity.class, redirect).setup().get();
@@ -118,15 +134,10 @@ public class AccountTest {
         login.newIntent(handedOn);
 
         // The stored token is the redirect's: the service gives a short-term token for it.
+        Idle.until(login.get()::isFinishing);
         assertNotNull(fp().getToken(false));
         returnResult(started, login.get());
         assertLoggedInScreen();
-    }
-
-    private static String longTermToken() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://service.example/auth/login.json").openConnection();
-        HttpUtil.setPostData(connection, new JSONObject().put("email", DEMO).put("password", PASSWORD));
-        return new JSONObject(HttpUtil.getConnectionBody(connection)).getString("long_term_token");
     }
 
     @Test

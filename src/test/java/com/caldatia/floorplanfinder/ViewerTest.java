@@ -2,6 +2,7 @@ package com.caldatia.floorplanfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 2, opening a project in DesignViewerActivity, and the viewer's controls it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
+    private ActivityController<DesignViewerActivity> mController;
     private DesignViewerActivity mViewer;
     private FPViewerFragment mFragment;
     private WebView mWeb;
@@ -46,7 +50,12 @@ public class ViewerTest {
     }
 
     private void open(Intent intent) {
-        mViewer = Robolectric.buildActivity(DesignViewerActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(DesignViewerActivity.class, intent).setup();
+        viewsOf(mController.get());
+    }
+
+    private void viewsOf(DesignViewerActivity viewer) {
+        mViewer = viewer;
         mFragment = (FPViewerFragment) mViewer.getSupportFragmentManager().findFragmentById(R.id.viewer);
         ViewGroup root = (ViewGroup) mFragment.getView();
         mWeb = (WebView) root.getChildAt(0);
@@ -93,7 +102,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void tappingAHomeOpensItInTheViewer() {
+    public void tappingAHomeOpensItInTheViewerAndARotationKeepsIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Homes", main.getTitle().toString());
         TwoWayGridView grid = main.findViewById(R.id.list_projects);
@@ -109,6 +118,18 @@ public class ViewerTest {
         assertTrue(shadowOf(mWeb).getLastEvaluatedJavascript().contains("Ground floor"));
         signal("about:projectLoaded");
         assertShown(5001, 4.5f);
+
+        // Rotated, the activity is made anew and the retained fragment builds a new 2D page.
+        WebView before = mWeb;
+        Configuration rotated = new Configuration(mViewer.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        mController.configurationChange(rotated).visible();
+        viewsOf(mController.get());
+        assertNotSame(before, mWeb);
+        pageLoads();
+        signal("about:projectLoaded");
+        assertShown(5001, 4.5f);
+        assertTrue(menu().findItem(R.id.action_floors).isVisible());
     }
 
     @Test
