@@ -12,7 +12,8 @@ import com.caldatia.FPContext;
 
 /**
  * Logs in with e-mail and password, or on the service's login page in the browser, with the token
- * of that page's redirect (handed on by LoginResultActivity). Opened while logged in, it logs out. Every change returns RESULT_OK.
+ * of that page's redirect (handed on by LoginResultActivity). Opened while logged in, it logs out.
+ * Every change returns RESULT_OK.
  */
 public class LoginActivity extends AppCompatActivity
 {
