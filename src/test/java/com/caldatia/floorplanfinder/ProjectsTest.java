@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.caldatia.FPContext;
 import com.caldatia.FPProject;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.jess.ui.TwoWayGridView;
 
@@ -113,6 +114,7 @@ public class ProjectsTest {
         MainActivity mine = loggedInMain();
         assertTrue(searchItem(mine).isVisible());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.fab_create_project).getVisibility());
+        assertNull(((FloatingActionButton) mine.findViewById(R.id.fab_create_project)).getImageTintList());
         NavigationView nav = mine.findViewById(R.id.nav_view);
         mine.onNavigationItemSelected(nav.getMenu().findItem(R.id.category_homes));
         assertFalse(searchItem(mine).isVisible());
