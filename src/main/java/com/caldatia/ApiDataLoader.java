@@ -30,6 +30,7 @@ public class ApiDataLoader implements DataLoader<FPProject> {
     private boolean mLoading = false;
     private boolean mLoadingError = false;
     private boolean mMayHaveMore = true;
+    private int mPagesLoaded = 0;
 
     public ApiDataLoader(FPContext context, Uri url, boolean canEdit) {
         mFpContext = context;
@@ -69,8 +70,9 @@ public class ApiDataLoader implements DataLoader<FPProject> {
     public void loadMore() {
         // Ignored while a request is in flight, so the same page is never requested twice at once.
         if (mLoading) return;
-        // Pages are 1-based and hold 10 items, so 0 items gives page 1 and 20 items gives page 3.
-        int page = length() / 10 + 1;
+        // Pages are 1-based and counted as they arrive, so an item skipped while parsing does not
+        // make the same page load again.
+        int page = mPagesLoaded + 1;
         Uri url = mUrl.buildUpon().appendQueryParameter("page", Integer.toString(page)).build();
         new GetProjectsTask().execute(url.toString());
     }
@@ -121,6 +123,7 @@ public class ApiDataLoader implements DataLoader<FPProject> {
         @Override
         protected void onPostExecute(JSONArray array) {
             if (array != null) {
+                mPagesLoaded++;
                 // A page shorter than 10 means there are no further pages.
                 if (array.length() < 10)
                     mMayHaveMore = false;

@@ -208,9 +208,11 @@ public class FPViewerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The page goes with the view. A retained fragment builds a new one after a configuration
-        // change, and loadProject waits for that page.
+        // The page goes with the view and is destroyed. A retained fragment builds a new one after
+        // a configuration change, and loadProject waits for that page and its 2D load.
         mInitialized = false;
+        mProjectLoaded2d = false;
+        mWebView.destroy();
     }
 
     @Override
@@ -484,7 +486,7 @@ public class FPViewerFragment extends Fragment {
         execOnInitialized(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (FPViewerFragment.this) {
                     // Clears the flags so that the handler registered below waits for this
                     // project's loads.
                     mProjectLoaded2d = false;
@@ -507,6 +509,7 @@ public class FPViewerFragment extends Fragment {
                         if (!response.isSuccessful()) {
                             // An unsuccessful HTTP status is reported as ProjectDownload with a
                             // null exception.
+                            response.close();
                             onFailure(call, null);
                             return;
                         }
@@ -530,8 +533,14 @@ public class FPViewerFragment extends Fragment {
                             }
                         });
                         // Reads the body on the callback thread and parses it before 3D is marked
-                        // loaded.
-                        final String fmlSource = response.body().string();
+                        // loaded. A connection lost while reading counts as a failed download.
+                        final String fmlSource;
+                        try {
+                            fmlSource = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         project = new Project(fmlSource);
 
                         if (mExternalProjectLoadedHandler != null) {

@@ -24,6 +24,14 @@ import com.caldatia.floorplannerviewer.FPViewerFragment;
 import com.caldatia.floorplannerviewer.renderer.RendererSurfaceView;
 import com.jess.ui.TwoWayGridView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +141,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void reportsAFailedDownloadAndAnUnreadableProject() {
+    public void reportsAFailedDownloadAndAnUnreadableProject() throws IOException {
         open(99999);
         shadowOf(mWeb).getWebViewClient().onPageFinished(mWeb, shadowOf(mWeb).getLastLoadedUrl());
         Idle.until(() -> ShadowToast.getLatestToast() != null);
@@ -144,6 +152,24 @@ public class ViewerTest {
         signal("about:projectLoadFailed");
         assertEquals(mViewer.getString(R.string.viewer_error_loading), ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(mWeb).getLastLoadedUrl().contains("loadDesign"));
+
+        // A connection lost while the project is read is a failed download too.
+        int shown = ShadowToast.shownToastCount();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            mFragment.loadProject("http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/101.fml");
+            Idle.until(() -> ShadowToast.shownToastCount() > shown);
+        }
+        assertEquals(mViewer.getString(R.string.viewer_error_download), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -106,6 +106,15 @@ public class ViewerFragmentTest {
         touch(MotionEvent.ACTION_UP, 0, 200, 400, 200);
         assertTrue(camera.getViewDistance() < 20);
 
+        // A view no larger than 720 px on its shorter side is drawn, and picked, at full size,
+        // even after a larger layout had scaled the surface down.
+        Field scale = RendererSurfaceView.class.getDeclaredField("resolutionScale");
+        scale.setAccessible(true);
+        mSurface.layout(0, 0, 1080, 1920);
+        assertEquals(720 / 1080f, scale.getFloat(mSurface), 0.001);
+        mSurface.layout(0, 0, 600, 800);
+        assertEquals(1, scale.getFloat(mSurface), 0.001);
+
         // A tap picks, which needs a new frame.
         mSurface.mRenderer.onDrawFrame(null);
         touch(MotionEvent.ACTION_DOWN, 150, 150);

@@ -100,6 +100,7 @@ public class RendererSurfaceView extends GLSurfaceView {
                 resolutionScale = (float) targetRes / width;
                 getHolder().setFixedSize(targetRes, (int) (resolutionScale * height));
             } else {
+                resolutionScale = 1.0f;
                 getHolder().setFixedSize(width, height);
             }
         } else {
@@ -107,6 +108,7 @@ public class RendererSurfaceView extends GLSurfaceView {
                 resolutionScale = (float) targetRes / height;
                 getHolder().setFixedSize((int) (resolutionScale * width), targetRes);
             } else {
+                resolutionScale = 1.0f;
                 getHolder().setFixedSize(width, height);
             }
         }

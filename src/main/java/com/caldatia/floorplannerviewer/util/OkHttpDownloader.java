@@ -57,9 +57,15 @@ public class OkHttpDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    // The whole body is read into memory before being handed over.
-                    downloadFinished(ptr, url, response.body().bytes());
+                    // The whole body is read into memory before being handed over. A connection
+                    // lost while reading counts as a failed download.
+                    try {
+                        downloadFinished(ptr, url, response.body().bytes());
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                    }
                 } else {
+                    response.close();
                     downloadFailed(ptr, url);
                 }
             }
