@@ -77,10 +77,10 @@ public class FPContext {
 
             sendApiRequest(url, sendData,
                     (JSONObject body) -> JSONUtil.optString(body, "long_term_token"),
-                    (Object longTermToken, Throwable error) -> {
+                    (String longTermToken, Throwable error) -> {
                         boolean wasSuccess = (longTermToken != null && error == null);
                         if (wasSuccess)
-                            login((String)longTermToken);
+                            login(longTermToken);
                         if (callback != null)
                             callback.onLoginComplete(wasSuccess);
                     }
@@ -308,12 +308,12 @@ public class FPContext {
         try {
             URL url = new URL("https://service.example/api/v2/projects.json?mobile=true");
 
-            JSONObject userData = new JSONObject()
+            JSONObject projectData = new JSONObject()
                     .put("name", name)
                     .put("description", comment);
 
             JSONObject sendData = new JSONObject()
-                    .put("project", userData);
+                    .put("project", projectData);
 
             // Requires a short-term token. The created project is not marked editable.
             sendApiRequest(url, sendData, (JSONObject body) -> new FPProject(body, false), true, callback);
