@@ -231,7 +231,7 @@ public class FPViewerFragment extends Fragment {
     }
 
     public boolean isRenderStyleSketchSupported() {
-        ActivityManager am = ((ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
         // The upper 16 bits hold the major GL ES version and the lower 16 bits the minor one, so
         // 0x30000 means version 3.0 or newer.

@@ -146,7 +146,7 @@ public class FloorplanRenderer implements GLSurfaceView.Renderer {
 
     private native void render(long ptr);
 
-    private native boolean needsRender(long prt);
+    private native boolean needsRender(long ptr);
 
     private native void setCameraController(long ptr, CameraController cameraController);
 
