@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
-    /** Job 1: the first page of the default category. */
+    /** The first page of the default category. */
     @Test
     public void browse() throws Exception
     {

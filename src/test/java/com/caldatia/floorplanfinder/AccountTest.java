@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: logging in (with a password or from the login page's redirect), out, and creating an account. */
+/** Logging in (with a password or from the login page's redirect), out, and creating an account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String DEMO = "demo@service.example", PASSWORD = "demo-password";

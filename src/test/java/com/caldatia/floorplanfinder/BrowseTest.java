@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 1: browsing a category's public projects in the grid, page by page. */
+/** Browsing a category's public projects in the grid, page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private MainActivity mActivity;
@@ -70,7 +70,7 @@ public class BrowseTest {
         // The first page, then the loading cell.
         assertEquals(11, adapter().getCount());
         assertEquals(1, adapter().getItemViewType(10));
-        // Job 9: a public project of another user has no edit button.
+        // A public project of another user has no edit button.
         assertEquals(View.GONE, adapter().getView(0, null, mGrid).findViewById(R.id.project_edit).getVisibility());
 
         // Scrolling to the loading cell loads the next page, until a short page ends the paging.
@@ -97,7 +97,7 @@ public class BrowseTest {
         assertEquals(1, adapter().getCount());
         assertEquals(3, adapter().getItemViewType(0));
 
-        // Job 8: the empty cell's button asks for a new project (request 2).
+        // The empty cell's button asks for a new project (request 2).
         adapter().getView(0, null, mGrid).findViewById(R.id.empty_result_create).performClick();
         IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals(CreateProjectActivity.class.getName(), request.intent.getComponent().getClassName());

@@ -43,7 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2, opening a project in DesignViewerActivity, and the viewer's controls it offers. */
+/** Opening a project in DesignViewerActivity, and the viewer's controls it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private ActivityController<DesignViewerActivity> mController;

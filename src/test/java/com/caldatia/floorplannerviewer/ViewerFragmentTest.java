@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 14: touch in the 3D view, and the downloader, in the viewer as the app shows it. */
+/** Touch in the 3D view, and the downloader, in the viewer as the app shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerFragmentTest {
     private DesignViewerActivity mActivity;
